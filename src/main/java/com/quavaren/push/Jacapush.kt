@@ -88,6 +88,31 @@ class Jacapush(
             return this
         }
 
+        fun okHttpClient(okHttpClient: OkHttpClient): Builder {
+            this.okHttpClient = okHttpClient
+            return this
+        }
+
+        fun picasso(picasso: Picasso): Builder {
+            this.picasso = picasso
+            return this
+        }
+
+        fun moshi(moshi: Moshi): Builder {
+            this.moshi = moshi
+            return this
+        }
+
+        fun executor(executor: ExecutorService): Builder {
+            this.executor = executor
+            return this
+        }
+
+        fun baseUrl(baseUrl: String): Builder {
+            this.baseUrl = baseUrl
+            return this
+        }
+
         fun build(): Jacapush {
             val pkgName = this.packageName ?: context.packageName
             this.packageName = pkgName
@@ -155,18 +180,18 @@ class Jacapush(
         fun onPushWorkResult(result: PushWorkResult)
     }
 
-    private val sharedPreferences = context.getSharedPreferences("com.quavaren.push.settings", Context.MODE_PRIVATE)
-    private val workManager = WorkManager.getInstance(context)
+    internal val sharedPreferences = context.getSharedPreferences("com.quavaren.push.settings", Context.MODE_PRIVATE)
+    internal val workManager = WorkManager.getInstance(context)
     private val executor = executor
 
-    private val messageHandler: MessageHandler? = null
-    private val pushResultLogger: PushResultLogger? = null
+    var messageHandler: MessageHandler? = null
+    var pushResultLogger: PushResultLogger? = null
 
-    private val topicDao: TopicDao = Room.databaseBuilder(context.applicationContext, PushDatabase::class.java, "com.quavaren.push.database")
+    internal val topicDao: TopicDao = Room.databaseBuilder(context.applicationContext, PushDatabase::class.java, "com.quavaren.push.database")
         .build()
         .topicDao()
 
-    private val pushApi: PushApi = Retrofit.Builder()
+    internal val pushApi: PushApi = Retrofit.Builder()
         .baseUrl(baseUrl)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .client(client)
@@ -184,6 +209,8 @@ class Jacapush(
     val lastTopicSync: LiveData<Long>
         get() = lastTopicSyncData
 
+    val topicStatus: LiveData<Status?>
+
     init {
         val lastSync = sharedPreferences.getLong("LAST_TOPIC_SYNC", 0)
         // Zero means no sync has been recorded, so the LiveData stays unset instead of reporting
@@ -191,7 +218,7 @@ class Jacapush(
         if (lastSync > 0) {
             lastTopicSyncData.value = lastSync
         }
-        Transformations.map(workManager.getWorkInfosForUniqueWorkLiveData("com.quavaren.push.GET_TOPICS")) { infoList ->
+        topicStatus = Transformations.map(workManager.getWorkInfosForUniqueWorkLiveData("com.quavaren.push.GET_TOPICS")) { infoList ->
             if (infoList.isNullOrEmpty()) {
                 // We don't know what previous state was.
                 return@map null
@@ -263,7 +290,7 @@ class Jacapush(
         }
     }
 
-    private val getTopicsRunnable = Runnable {
+    internal val getTopicsRunnable = Runnable {
         // Check last sync time
         val lastSyncCutoff = System.currentTimeMillis() - 3600000L
         // Perform refresh if over an hour since last or there are no topics in database
@@ -284,8 +311,8 @@ class Jacapush(
         }
     }
 
-    private val random = Random()
-    private var topicTimestamp: Long = 0
+    internal val random = Random()
+    internal var topicTimestamp: Long = 0
     private var notificationId = 10
 
     val isEnabled: Boolean
@@ -350,7 +377,7 @@ class Jacapush(
 
         if (isEnabled) {
             // Only show push notification if enabled
-            val handled = messageHandler != null && messageHandler.onMessageReceived(message)
+            val handled = messageHandler?.onMessageReceived(message) == true
             if (!handled) {
                 val mediaUrl = (message.mediaUrl)
                 if (!mediaUrl.isNullOrEmpty()) {

@@ -1,8 +1,13 @@
 package com.quavaren.push.model;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import com.squareup.moshi.Json;
 
+@Entity(tableName = "topics")
 public class Topic {
+    @PrimaryKey
     @Json(name="topic_id")
     public final int topicId;
     public final String name;

@@ -1,0 +1,5 @@
+package com.quavaren.push.model;
+
+public enum Status {
+    LOADING, ERROR, IDLE
+}
