@@ -7,14 +7,17 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.quavaren.push.model.PushWorkResult
 import com.quavaren.push.stub.PushApiServer
 import com.xmidwestfamilybroadcasting.x1049thex.R
 import java.io.File
 import java.net.URI
 import java.util.concurrent.Callable
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -36,6 +39,18 @@ abstract class PushTest {
         PushApiServer(port, app.getString(R.string.push_client_id), clientSecret, File("stubs/topics.json"))
             .also { it.start(); server = it }
 
+    /** What the app's PushResultLogger was handed. */
+    val results = CopyOnWriteArrayList<PushWorkResult>()
+
+    @Before
+    fun logResults() {
+        jacapush.pushResultLogger = object : Jacapush.PushResultLogger {
+            override fun onPushWorkResult(result: PushWorkResult) {
+                results.add(result)
+            }
+        }
+    }
+
     @After
     fun stopServer() {
         server?.stop()
@@ -45,12 +60,14 @@ abstract class PushTest {
     fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
 
     /** Lets queued work run, its constraints and delays met, until the condition holds. */
-    fun runWorkUntil(condition: () -> Boolean) {
+    fun runWorkUntil(condition: () -> Boolean) = await(true, condition)
+
+    fun await(runWork: Boolean = false, condition: () -> Boolean) {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
-            for (info in workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+            for (info in workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().takeIf { runWork }.orEmpty()) {
                 driver.setAllConstraintsMet(info.id)
                 driver.setInitialDelayMet(info.id)
             }
