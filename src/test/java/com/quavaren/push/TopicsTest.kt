@@ -1,8 +1,12 @@
 package com.quavaren.push
 
 import com.quavaren.push.model.Status
+import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class TopicsTest : PushTest() {
@@ -16,7 +20,18 @@ class TopicsTest : PushTest() {
         runWorkUntil { topics.lastOrNull()?.size == 3 && lastSync.isNotEmpty() && status.last() == Status.IDLE }
         assertEquals(listOf("news", "weather", "contests"), topics.last().map { it.name })
         assertEquals(listOf(true, true, false), topics.last().map { it.isSubscribed })
-        assertTrue(status.toString(), status.contains(Status.LOADING))
+    }
+
+    @Test
+    fun topicStatusIsLoadingWhileTheFetchRunsThenIdle() {
+        val slowServer = MockWebServer().also { it.start(port) }
+        slowServer.setDispatcher(QueueDispatcher().apply {
+            setFailFast(MockResponse().setBody(File("stubs/topics.json").readText()).setBodyDelay(300, TimeUnit.MILLISECONDS))
+        })
+        val status = jacapush.topicStatus.values()
+        jacapush.getTopics()
+        runWorkUntil { status.lastOrNull() == Status.IDLE && status.contains(Status.LOADING) }
+        slowServer.shutdown()
     }
 
     @Test
