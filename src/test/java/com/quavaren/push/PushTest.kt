@@ -56,8 +56,10 @@ abstract class PushTest {
         server?.stop()
     }
 
+    private val background = Executors.newSingleThreadExecutor()
+
     /** Room refuses queries on the main thread, which runs the tests. */
-    fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
+    fun <T> offMain(block: () -> T): T = background.submit(Callable(block)).get()
 
     /** Lets queued work run, its constraints and delays met, until the condition holds. */
     fun runWorkUntil(condition: () -> Boolean) = await(true, condition)

@@ -4,7 +4,6 @@ import com.quavaren.push.model.Subscription
 import com.quavaren.push.model.Topic
 import com.quavaren.push.model.TopicList
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 
 class TopicDaoTest : PushTest() {
@@ -20,13 +19,13 @@ class TopicDaoTest : PushTest() {
             dao.updateAll(TopicList(listOf(topic(1, false), topic(3, true))))
         }
         val topics = dao.getAll().values()
-        runWorkUntil { topics.isNotEmpty() }
+        await { topics.isNotEmpty() }
         assertEquals(listOf(1, 3), topics.last().map { it.topicId })
         assertEquals(true, topics.last()[0].pendingSubscribed)
         assertEquals(1, offMain { dao.getPendingCount() })
 
         offMain { dao.updateSubscriptions(listOf(Subscription(1, true))) }
-        runWorkUntil { topics.last()[0].pendingSubscribed == null }
+        await { topics.last()[0].pendingSubscribed == null }
         assertEquals(true, topics.last()[0].subscribed)
         assertEquals(0, offMain { dao.getPendingCount() })
     }

@@ -1,8 +1,8 @@
 package com.quavaren.push
 
 import androidx.work.Data
-import androidx.work.ListenableWorker
 import androidx.work.ListenableWorker.Result
+import androidx.work.Worker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.quavaren.push.model.PushWorkResult.PushAction
 import com.quavaren.push.model.Subscription
@@ -14,8 +14,8 @@ import org.junit.Test
 
 class WorkerErrorTest : PushTest() {
 
-    private fun run(worker: Class<out ListenableWorker>, input: Data, attempt: Int) =
-        (TestListenableWorkerBuilder.from(app, worker).setInputData(input).setRunAttemptCount(attempt).build() as androidx.work.Worker).doWork()
+    private fun run(worker: Class<out Worker>, input: Data, attempt: Int) =
+        TestListenableWorkerBuilder.from(app, worker).setInputData(input).setRunAttemptCount(attempt).build().doWork()
 
     @Test
     fun failedCallsRetryUntilTheAttemptLimitThenFail() {
