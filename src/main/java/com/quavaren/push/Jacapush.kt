@@ -305,9 +305,9 @@ class Jacapush(
                 )
                 .setInputData(GetTopicsWorker.data())
                 .build()
-            // REPLACE cancels any fetch that is still queued or running, so only the newest
-            // request can finish.
-            workManager.enqueueUniqueWork("com.quavaren.push.GET_TOPICS", ExistingWorkPolicy.REPLACE, getTopics)
+            // KEEP leaves a fetch that is still queued or running to finish, so a repeated call
+            // does not cancel it before it records the sync time.
+            workManager.enqueueUniqueWork("com.quavaren.push.GET_TOPICS", ExistingWorkPolicy.KEEP, getTopics)
         }
     }
 

@@ -23,15 +23,20 @@ class TopicsTest : PushTest() {
     }
 
     @Test
-    fun topicStatusIsLoadingWhileTheFetchRunsThenIdle() {
+    fun topicStatusIsLoadingWhileTheFetchRunsThenIdleAndASecondCallKeepsIt() {
         val slowServer = MockWebServer().also { it.start(port) }
         slowServer.setDispatcher(QueueDispatcher().apply {
             setFailFast(MockResponse().setBody(File("stubs/topics.json").readText()).setBodyDelay(300, TimeUnit.MILLISECONDS))
         })
         val status = jacapush.topicStatus.values()
         jacapush.getTopics()
-        runWorkUntil { status.lastOrNull() == Status.IDLE && status.contains(Status.LOADING) }
+        runWorkUntil { status.lastOrNull() == Status.LOADING }
+        // Calling again while the fetch runs leaves that fetch to finish.
+        jacapush.getTopics()
+        runWorkUntil { status.lastOrNull() == Status.IDLE && workManager.getWorkInfosForUniqueWork("com.quavaren.push.GET_TOPICS").get().all { it.state.isFinished } }
         slowServer.shutdown()
+        val paths = List(slowServer.requestCount) { slowServer.takeRequest().path }
+        assertEquals(1, paths.count { it.contains("topics") })
     }
 
     @Test
