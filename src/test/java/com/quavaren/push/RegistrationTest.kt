@@ -11,7 +11,7 @@ class RegistrationTest : PushTest() {
     @Test
     fun startRegistersTheTokenThenFetchesTopics() {
         val server = startServer()
-        runWorkUntil { offMain { jacapush.topicDao.getCount() } == 3 }
+        runWorkUntil { results.size == 2 }
         val token = FirebaseMessaging.getInstance().token.result
         assertEquals(token, server.devices[jacapush.deviceId]!!.token)
         assertEquals(app.packageName, server.devices[jacapush.deviceId]!!.packageName)
