@@ -410,7 +410,7 @@ class Jacapush(
         Log.d("Jacapush", "message received while not enabled")
     }
 
-    fun registerDevice(apnToken: String) {
+    fun registerDevice(token: String) {
         Log.d("Jacapush", "enqueue device registration")
         val register = OneTimeWorkRequest.Builder(RegisterDeviceWorker::class.java)
             .setBackoffCriteria(BackoffPolicy.LINEAR, 60000L, TimeUnit.MILLISECONDS)
@@ -419,7 +419,7 @@ class Jacapush(
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()
             )
-            .setInputData(RegisterDeviceWorker.dataForToken(apnToken))
+            .setInputData(RegisterDeviceWorker.dataForToken(token))
             .build()
         // Only the most recent token registration is kept. Retries back off linearly from 60 s.
         workManager.enqueueUniqueWork("com.quavaren.push.REGISTER_WORK", ExistingWorkPolicy.REPLACE, register)
