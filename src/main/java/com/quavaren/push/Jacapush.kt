@@ -449,7 +449,7 @@ class Jacapush(
             this.notificationId++
         }
 
-        val notification = PendingIntent.getActivity(
+        val contentIntent = PendingIntent.getActivity(
             context, notificationId,
             NotificationActivity.create(context, message),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -462,7 +462,7 @@ class Jacapush(
             .setShowWhen(true)
             .setSmallIcon(R.drawable.ic_push_notification)
             .setStyle(NotificationCompat.BigTextStyle().bigText(message.body))
-            .setContentIntent(notification)
+            .setContentIntent(contentIntent)
             .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
 
         val mediaUrl = (message.mediaUrl)
