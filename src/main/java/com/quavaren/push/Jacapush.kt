@@ -379,7 +379,7 @@ class Jacapush(
             // Only show push notification if enabled
             val handled = messageHandler?.onMessageReceived(message) == true
             if (!handled) {
-                val mediaUrl = (message.mediaUrl)
+                val mediaUrl = message.mediaUrl
                 if (!mediaUrl.isNullOrEmpty()) {
                     Log.d("Jacapush", "enqueue message")
                     workManager.enqueue(
@@ -465,7 +465,7 @@ class Jacapush(
             .setContentIntent(contentIntent)
             .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
 
-        val mediaUrl = (message.mediaUrl)
+        val mediaUrl = message.mediaUrl
 
         if (!mediaUrl.isNullOrEmpty() && mediaUrl.trim().isNotEmpty()) {
             val err = try {
